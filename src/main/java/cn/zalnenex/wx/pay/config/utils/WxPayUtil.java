@@ -17,8 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
  * 微信支付回调的验签与解密
  */
 public class WxPayUtil {
-    private static final int TAG_LENGTH_BIT = 128;
-
     private final byte[] apiV3Key;
 
     public WxPayUtil(byte[] apiV3Key) {
@@ -26,13 +24,13 @@ public class WxPayUtil {
     }
 
     /**
-     * AES-256-GCM 解密Base64密文，附加数据为 null 时不参与解密
+     * AES-256-GCM（128位标签）解密Base64密文，附加数据为 null 时不参与解密
      */
     public String decryptToString(byte[] associatedData, byte[] nonce, String ciphertext)
             throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(apiV3Key, "AES"),
-                new GCMParameterSpec(TAG_LENGTH_BIT, nonce));
+                new GCMParameterSpec(128, nonce));
         if (associatedData != null) {
             cipher.updateAAD(associatedData);
         }
