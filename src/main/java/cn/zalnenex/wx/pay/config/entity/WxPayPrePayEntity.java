@@ -4,7 +4,6 @@ import com.wechat.pay.java.service.payments.nativepay.model.Detail;
 import com.wechat.pay.java.service.payments.nativepay.model.SceneInfo;
 import com.wechat.pay.java.service.payments.nativepay.model.SettleInfo;
 import lombok.Data;
-import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
@@ -16,34 +15,24 @@ import lombok.experimental.Accessors;
 @NoArgsConstructor
 public class WxPayPrePayEntity {
 
-    @Getter
     private String description; // 商品描述
 
-    @Getter
     private String outTradeNo; // 订单编号
 
-    @Getter
     private String timeExpire; // 交易结束时间
 
-    @Getter
     private String attach; // 附加数据,在查询API和支付通知中原样返回，该字段主要用于商户携带订单的自定义数据
 
-    @Getter
     private String goodsTag; // 订单优惠标记,代金券、立减优惠等营销优惠功能的使用入口
 
-    @Getter
     private Boolean supportFapiao; // 电子发票入口开放标识，传入true时，支付成功消息和支付详情页将出现开票入口
 
-    @Getter
     private OrderAmount orderAmount; // 订单金额
 
-    @Getter
     private Detail detail; // 优惠功能,代金券、立减优惠等营销优惠功能的使用入口
 
-    @Getter
     private SettleInfo settleInfo; // 结算信息
 
-    @Getter
     private SceneInfo sceneInfo; // 场景信息
 
     /**
@@ -60,10 +49,8 @@ public class WxPayPrePayEntity {
     @Accessors(chain = true)
     public static class OrderAmount {
 
-        @Getter
         private Integer total; // 订单总金额数
 
-        @Getter
         private String currency; // 币种信息
 
         /**
