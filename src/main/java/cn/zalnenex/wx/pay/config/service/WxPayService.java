@@ -98,7 +98,7 @@ public class WxPayService {
             }
 
             // 解密处理
-            Transaction transaction = declassification(wxPayCallback.getResource());
+            Transaction transaction = decrypt(wxPayCallback.getResource());
             log.info("解密后的交易数据: {}", JsonUtil.toPrettyJson(transaction));
 
             // 调用用户自定义的业务逻辑
@@ -174,9 +174,9 @@ public class WxPayService {
         return wxPayCallback;
     }
 
-    private Transaction declassification(WxPayCallback.Resource resource) throws GeneralSecurityException{
+    private Transaction decrypt(WxPayCallback.Resource resource) throws GeneralSecurityException{
         Gson gson = new Gson();
-        Transaction ciphertextBean = null;
+        Transaction transaction = null;
         // 处理解密逻辑
         if (resource != null) {
             // 获取附加数据、随机数和密文
@@ -193,13 +193,13 @@ public class WxPayService {
             String decryptedData = wxPayUtil.decryptToString(associatedData, nonceBytes, ciphertext);
 
             // 将解密后的JSON数据转换为Transaction对象
-            ciphertextBean = gson.fromJson(decryptedData, Transaction.class);
+            transaction = gson.fromJson(decryptedData, Transaction.class);
         } else {
             log.warn("未找到加密资源");
         }
         // Null when the callback has no resource. The callback passes this null to the business
         // function unchanged.
-        return ciphertextBean;
+        return transaction;
     }
 
     /**
